@@ -1,0 +1,88 @@
+package syrirex.price.scanner.widget;
+
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.util.Log;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import java.io.UnsupportedEncodingException;
+import java.net.URLDecoder;
+
+public class WebViewClientAdapted extends WebViewClient {
+	
+	private Context ctx;
+	
+	public WebViewClientAdapted(Context cntx) {
+		ctx = cntx;
+	}
+	
+	/**
+	 * With this constructor ctx stays null, so any intercepted link fails when startActivity is
+	 * called.
+	 */
+	public WebViewClientAdapted() {
+	}
+	
+    @Override
+    public boolean shouldOverrideUrlLoading(WebView view, String url) {
+
+    	boolean overr = false;
+
+    	// Links wrapped with this prefix are opened outside the WebView
+    	if (url.startsWith("http://syrirex_link--")) {
+    		overr = true;
+    		String actualUrl = url.substring("http://syrirex_link--".length());
+    		
+    		if (actualUrl.startsWith("http//")) {
+    			actualUrl = actualUrl.replace("http//", "http://");
+    		}
+			
+			Intent share2 = null;
+    		
+    		if (actualUrl.startsWith("whatsapp//")) {
+    			// Takes everything after the first "text=". If "text=" is absent, indexOf gives
+    			// -1, so the substring starts at index 4 of actualUrl.
+    			String urlDecode = actualUrl.substring(actualUrl.indexOf("text=") + "text=".length());
+    			try {
+    				// Percent escapes and "+" are decoded; if decoding fails, the raw text is
+    				// kept.
+    				urlDecode = URLDecoder.decode(urlDecode, "UTF-8");
+    			} catch (UnsupportedEncodingException e1) {
+    			}
+    			share2 = new Intent(android.content.Intent.ACTION_SEND);
+    		    share2.putExtra(Intent.EXTRA_TEXT, urlDecode);
+    		    share2.setType("text/plain");
+    		    share2.setPackage("com.whatsapp");
+    		} else if (actualUrl.startsWith("mailto/")) {
+    			share2 = new Intent(android.content.Intent.ACTION_SEND);
+    			String urlDecode = actualUrl.substring(actualUrl.indexOf("text=") + "text=".length());
+    			try {
+    				urlDecode = URLDecoder.decode(urlDecode, "UTF-8");
+    			} catch (UnsupportedEncodingException e1) {
+    			}
+    			share2.putExtra(Intent.EXTRA_TEXT, urlDecode);
+    			share2.setType("message/rfc822");
+    		} else {
+    			share2 = new Intent(Intent.ACTION_VIEW, Uri.parse(actualUrl));
+    		}
+    		
+    		try {
+				ctx.startActivity(share2);
+			} catch (ActivityNotFoundException e) {
+				Log.e("Error", e.getMessage());
+			}
+    		
+    	} else if (url.startsWith("syrirex:") || url.startsWith("radarprice:")) {
+    		overr = true;
+    		Intent queryMaps = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+			ctx.startActivity(queryMaps);
+    	}
+    	// Returning true stops the WebView from loading the URL itself; any other URL loads
+    	// normally.
+    	return overr;
+    }
+    
+}
