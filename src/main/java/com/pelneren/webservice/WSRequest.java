@@ -2,7 +2,9 @@ package com.pelneren.webservice;
 
 import android.util.Log;
 
+import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -105,8 +107,17 @@ public class WSRequest {
 		return ss;
 	}
 	
+	/**
+	 * Reads "yyyy-MM-dd HH:mm:ss" or "yyyy-MM-dd"; null when the key is missing or unreadable.
+	 */
 	public Date getDate(String string) {
-		return null;
+		try {
+			String value = obj.getString(string);
+			String format = value.length() > 10 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd";
+			return new SimpleDateFormat(format, Locale.US).parse(value);
+		} catch (Exception e) {
+			return null;
+		}
 	}
 	
 	public JSONObject getJSON(String json){

@@ -99,6 +99,7 @@ public class SyrirexActivity extends AppCompatActivity implements AdapterView.On
     private int 					leftMargin;
 
     private MenuItem 			itemSearch;
+    private String 				deepLinkPendiente;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -193,6 +194,12 @@ public class SyrirexActivity extends AppCompatActivity implements AdapterView.On
     }
 
     private void deepLinks(String path) {
+        // On a cold start the menu (and searchView) doesn't exist yet: all but a link wait for
+        // onCreateOptionsMenu.
+        if(searchView == null && !path.contains("link")){
+            deepLinkPendiente = path;
+            return;
+        }
         // Checks run in this order and use contains, so a path holding both "link" and "scan" is
         // always treated as a link.
         if(path.contains("link")){
@@ -216,8 +223,6 @@ public class SyrirexActivity extends AppCompatActivity implements AdapterView.On
             startActivityForResult(intGPS, 0);
 
         } else if(path.contains("search")){
-            // searchView is only set once the options menu is created; a deep link handled from
-            // onCreate reaches this line before that happens.
             searchView.setIconified(false);
         }
     }
@@ -403,6 +408,10 @@ public class SyrirexActivity extends AppCompatActivity implements AdapterView.On
             }
         });
 
+        if(deepLinkPendiente != null){
+            deepLinks(deepLinkPendiente);
+            deepLinkPendiente = null;
+        }
         return super.onCreateOptionsMenu(menu);
     }
 

@@ -1,6 +1,7 @@
 package syrirex.price.scanner.widget;
 
 import android.content.Context;
+import android.graphics.Typeface;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
@@ -20,16 +21,22 @@ public class SyrirexTextView extends TextView {
 	
 	
 	/**
-	 * Applies no font and always reports success.
+	 * Loads the font at that path in the assets and applies it; false when it can't be loaded.
 	 */
 	public boolean setTextCustomFont(Context ctx, String ruta)
 	{
-		return true;
+		try {
+			setTypeface(Typeface.createFromAsset(ctx.getAssets(), ruta));
+			return true;
+		} catch (RuntimeException e) {
+			return false;
+		}
 	}
 
 	/**
-	 * Does nothing with the given name.
+	 * Applies the font of that name in the assets.
 	 */
 	public void setFont(String nombre) {
+		setTextCustomFont(getContext(), nombre);
 	}
 }

@@ -1,0 +1,7 @@
+package com.pelneren.webservice;
+
+/**
+ * One item of an RSS feed (FeedSource).
+ */
+public class RSSItem {
+}

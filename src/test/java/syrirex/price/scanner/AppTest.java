@@ -1,0 +1,83 @@
+package syrirex.price.scanner;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.provider.Settings;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+import stubservice.StubService;
+import syrirex.price.scanner.net.AnadirPrecioWS;
+import syrirex.price.scanner.net.PreciosWS;
+import syrirex.price.scanner.net.SettingsWS;
+
+/**
+ * Runs the app under Robolectric against the service replacement (stubs/service).
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+	protected Application app;
+
+	@Before
+	public void startService() throws Exception {
+		StubService.start();
+		app = RuntimeEnvironment.getApplication();
+		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+		// The web service singletons outlive a test in this JVM, with the context of an older one.
+		for (Class<?> ws : new Class<?>[] {PreciosWS.class, SettingsWS.class, AnadirPrecioWS.class}) {
+			Field instance = ws.getDeclaredField("instance");
+			instance.setAccessible(true);
+			instance.set(null, null);
+		}
+	}
+
+	/** Runs the main looper until the condition holds; background work runs on real threads. */
+	public static void waitFor(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 60000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				fail("condition not met in time");
+			}
+			Thread.sleep(20);
+		}
+	}
+
+	/** The launcher: loads the settings, then opens SyrirexActivity, built as Android would. */
+	public static SyrirexActivity launch() throws Exception {
+		final SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null);
+		Intent next = shadowOf(splash).getNextStartedActivity();
+		assertNotNull(next);
+		return Robolectric.buildActivity(SyrirexActivity.class, next).setup().get();
+	}
+
+	/** A GPS fix at that place, 10 m accurate. */
+	public static void gpsFix(double lat, double lng) {
+		Location loc = new Location(LocationManager.GPS_PROVIDER);
+		loc.setLatitude(lat);
+		loc.setLongitude(lng);
+		loc.setAccuracy(10);
+		loc.setTime(System.currentTimeMillis());
+		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.LOCATION_SERVICE);
+		shadowOf(lm).simulateLocation(loc);
+	}
+}
