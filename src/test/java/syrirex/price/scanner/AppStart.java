@@ -20,7 +20,7 @@ import syrirex.price.scanner.persistence.model.Precio;
  * Not part of the default test run: mvn test -Dtest=AppStart
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class AppStart extends AppTest {
+public class AppStart extends AppTestBase {
 
 	@Test
 	public void start() throws Exception {

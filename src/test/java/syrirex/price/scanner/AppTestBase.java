@@ -29,7 +29,7 @@ import syrirex.price.scanner.net.SettingsWS;
  * Runs the app under Robolectric against the service replacement (stubs/service).
  */
 @RunWith(RobolectricTestRunner.class)
-public abstract class AppTest {
+public abstract class AppTestBase {
 
 	protected Application app;
 
