@@ -40,9 +40,10 @@ public final class StubService implements HttpHandler {
         this.catalog = catalog;
     }
 
-    /** Starts the server once per JVM; later calls do nothing. */
+    /** Starts the server once per JVM; later calls, from any class loader, do nothing. */
     public static synchronized void start() {
-        if (server != null) return;
+        // Each Robolectric sandbox loads this class anew: the system property tells them apart from one JVM.
+        if (server != null || System.getProperty("stubservice.running") != null) return;
         if (System.getProperty("java.awt.headless") == null) System.setProperty("java.awt.headless", "true");
         try {
             InetAddress address = InetAddress.getByName("www.tiendas-demo.example");
@@ -57,6 +58,7 @@ public final class StubService implements HttpHandler {
             }));
             created.start();
             server = created;
+            System.setProperty("stubservice.running", "true");
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }

@@ -10,7 +10,6 @@ import com.mobandme.ada.R;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.net.URL;
 
 /**
@@ -112,7 +111,7 @@ public class BitMap {
 		try {
 			  // The stream goes through FlushedInputStream before decodeStream; on failure the
 			  // bitmap is cleared to null.
-			  bitmap = BitmapFactory.decodeStream(new FlushedInputStream((InputStream) new URL(url).getContent()));
+			  bitmap = BitmapFactory.decodeStream(new FlushedInputStream(new URL(url).openStream()));
 	    } catch (Exception e) {
 	    	bitmap = null;
 	    	e.printStackTrace();

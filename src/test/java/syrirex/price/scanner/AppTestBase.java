@@ -11,6 +11,7 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.provider.Settings;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,6 +45,18 @@ public abstract class AppTestBase {
 			instance.setAccessible(true);
 			instance.set(null, null);
 		}
+	}
+
+	/** Parse keeps its state in static fields, and each test's Application initializes it again. */
+	@After
+	public void stopParse() throws Exception {
+		Class<?> parse = Class.forName("com.parse.Parse");
+		Field queue = parse.getDeclaredField("eventuallyQueue"); // its shutdown fails without a network notifier
+		queue.setAccessible(true);
+		queue.set(null, null);
+		java.lang.reflect.Method destroy = parse.getDeclaredMethod("destroy");
+		destroy.setAccessible(true);
+		destroy.invoke(null);
 	}
 
 	/** Runs the main looper until the condition holds; background work runs on real threads. */
