@@ -115,9 +115,9 @@ public class ShowPriceActivity extends AppCompatActivity {
 
 		if ( item.getItemId() == R.id.show_price_web ) {
 			Intent intPrecio = new Intent( Intent.ACTION_VIEW );
-			// Opens whatever page the WebView is showing now, not precio.url, so links followed
-			// inside the WebView are kept.
-			intPrecio.setData( Uri.parse( web.getUrl() ) );
+			// Opens whatever page the WebView is showing now, so links followed inside the WebView
+			// are kept; precio.url when it shows none (a "radarprice:" url handed on).
+			intPrecio.setData( Uri.parse( web.getUrl() != null ? web.getUrl() : url ) );
 			startActivity( intPrecio );
 		} else if (item.getItemId() == R.id.show_price_wrong) {
 			new EnviaPrecioErroneoTask().execute();
