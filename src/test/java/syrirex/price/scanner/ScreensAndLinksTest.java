@@ -100,6 +100,7 @@ public class ScreensAndLinksTest extends AppTestBase {
 		sv.setQuery(name, true);
 		waitFor(() -> screen() instanceof ErrorNotFoundFragment);
 		assertTrue(text(R.id.error_ean_text1).contains(name));
+		gps(true); // no fix comes: the form still sends after its 10 s wait
 		view(R.id.error_ean_precio).performClick();
 		waitFor(() -> screen() instanceof AnadirPrecioFragment);
 		String[][] bad = {{"", "Tienda", "1"}, {name, "", "1"}, {name, "Tienda", ""}};
@@ -111,6 +112,11 @@ public class ScreensAndLinksTest extends AppTestBase {
 			waitFor(() -> true);
 			assertEquals("sent: " + String.join("|", f), View.GONE, view(R.id.anadir_loading_screen).getVisibility());
 		}
+		type(R.id.anadir_tienda, "Tienda");
+		type(R.id.anadir_precio, "1,10");
+		view(R.id.anadir_enviar).performClick();
+		waitFor(() -> view(R.id.anadir_thanks_screen).getVisibility() == View.VISIBLE);
+		gpsFix(40.4, -3.7); // ends the form's wait for a fix
 	}
 
 	@Test

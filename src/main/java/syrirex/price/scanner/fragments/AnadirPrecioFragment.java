@@ -125,7 +125,8 @@ public class AnadirPrecioFragment extends Fragment implements View.OnClickListen
 		// A new task is started on every resume because onPause cancels the previous one and an
 		// AsyncTask instance can only be executed once.
 		positionTask = new GetPositionTask();
-        positionTask.execute();
+		// On the pool, so its wait for a fix doesn't hold the sending tasks queued behind it.
+        positionTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	}
 	
 	@Override
