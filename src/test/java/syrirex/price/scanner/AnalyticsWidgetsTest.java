@@ -26,7 +26,7 @@ public class AnalyticsWidgetsTest extends AppTestBase {
 
 	@Test
 	public void eachScreenSendsItsHit() throws Exception {
-		// no GPS: the add-price screen would otherwise wait for a fix on the shared AsyncTask thread
+		// no GPS: the add-price screen would otherwise go on waiting for a fix after the test
 		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
 		SyrirexActivity a = launch();
 		StartTest.offers(a);
