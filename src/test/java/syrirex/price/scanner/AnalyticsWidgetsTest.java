@@ -3,8 +3,6 @@ package syrirex.price.scanner;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
@@ -27,7 +25,7 @@ public class AnalyticsWidgetsTest extends AppTestBase {
 	@Test
 	public void eachScreenSendsItsHit() throws Exception {
 		// no GPS: the add-price screen would otherwise go on waiting for a fix after the test
-		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		gps(false);
 		SyrirexActivity a = launch();
 		StartTest.offers(a);
 		for (int screen : new int[] {SyrirexActivity.PANT_AYUDA, SyrirexActivity.PANT_MENU_1,

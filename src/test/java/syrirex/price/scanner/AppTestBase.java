@@ -83,6 +83,11 @@ public abstract class AppTestBase {
 		return Robolectric.buildActivity(SyrirexActivity.class, next).setup().get();
 	}
 
+	/** Turns the GPS provider on or off (off: no screen waits for a fix). */
+	public void gps(boolean on) {
+		shadowOf((LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, on);
+	}
+
 	/** A GPS fix at that place, 10 m accurate. */
 	public static void gpsFix(double lat, double lng) {
 		Location loc = new Location(LocationManager.GPS_PROVIDER);

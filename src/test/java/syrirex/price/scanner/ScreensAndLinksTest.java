@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -260,10 +259,6 @@ public class ScreensAndLinksTest extends AppTestBase {
 			for (int y = 0; y < m.getHeight(); y++) b.setPixel(x, y, m.get(x, y) ? Color.BLACK : Color.WHITE);
 		}
 		assertTrue(((BarcodeFragment) screen()).decodeFrame(b));
-	}
-
-	private void gps(boolean on) {
-		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, on);
 	}
 
 	private SearchView searchView() {

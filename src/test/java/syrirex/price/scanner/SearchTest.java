@@ -3,9 +3,7 @@ package syrirex.price.scanner;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.location.Location;
-import android.location.LocationManager;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.SearchView;
 import android.view.View;
@@ -36,7 +34,7 @@ public class SearchTest extends AppTestBase {
 	private SyrirexActivity act;
 
 	private void start(boolean gps) throws Exception {
-		if (!gps) shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		if (!gps) gps(false);
 		act = launch();
 		waitFor(() -> rows() == 6);
 	}

@@ -4,9 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
-import android.location.LocationManager;
 import android.support.v7.widget.SearchView;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -36,7 +34,7 @@ public class ShowPriceTest extends AppTestBase {
 
 	@Test
 	public void tappedResultShowsItsPageAndMenuActs() throws Exception {
-		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		gps(false);
 		SyrirexActivity act = launch();
 		waitFor(() -> ((ListView) act.findViewById(R.id.results_list)).getCount() == 6); // offers, no footer
 		((SearchView) act.findViewById(R.id.action_search_name)).setQuery("leche", true);
