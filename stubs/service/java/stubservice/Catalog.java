@@ -61,12 +61,13 @@ final class Catalog {
         }
     }
 
-    /** Exact ean, or every word of the name (case and accents ignored); nearest first with a location, else cheapest first. */
+    /** Exact ean, or a name that is exactly an ean or holds every word (case and accents ignored); nearest first with a location, else cheapest first. */
     List<Item> search(String ean, String name, final Double lat, final Double lng) {
         List<Item> found = new ArrayList<Item>();
         List<String> words = Text.words(name);
         for (Item item : items) {
-            boolean hit = !ean.isEmpty() ? ean.equals(item.ean) : !words.isEmpty() && containsAll(Text.fold(item.name), words);
+            boolean hit = !ean.isEmpty() ? ean.equals(item.ean)
+                    : !words.isEmpty() && (name.equals(item.ean) || containsAll(Text.fold(item.name), words));
             if (hit) found.add(item);
         }
         sort(found, lat, lng);
@@ -98,7 +99,7 @@ final class Catalog {
 
     /** Score 0..100: share of the product name's words that the query holds (100 for an ean hit). */
     static int score(Item item, String ean, String name) {
-        if (!ean.isEmpty()) return 100;
+        if (!ean.isEmpty() || name.equals(item.ean)) return 100;
         List<String> nameWords = Text.words(item.name);
         int hits = 0;
         for (String w : nameWords) if (Text.fold(name).contains(w)) hits++;

@@ -16,9 +16,13 @@ import android.widget.TextView;
 import org.junit.Test;
 
 import java.lang.reflect.Field;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Scanner;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import syrirex.price.scanner.adapter.BusquedaAdapter;
 import syrirex.price.scanner.controllers.BusquedasController;
@@ -146,12 +150,25 @@ public class SearchTest extends AppTestBase {
 	}
 
 	@Test
-	public void openingSearchBoxShowsServicePageOfRecentSearches() throws Exception {
+	public void openingSearchBoxShowsServicePageOfRecentSearchesAndACodeEntryReopensItsPrices() throws Exception {
 		start(false);
+		act.launchResultsFragment("8410000000030", "", false); // as a scan does
+		waitFor(() -> rows() == 3);
 		sv().setIconified(false);
 		waitFor(() -> screen() instanceof BusquedasAntsWebFragment);
-		String url = shadowOf((WebView) act.findViewById(R.id.bus_ants_webView)).getLastLoadedUrl();
+		WebView web = (WebView) act.findViewById(R.id.bus_ants_webView);
+		String url = shadowOf(web).getLastLoadedUrl();
 		assertTrue(url, url.startsWith("http://www.tiendas-demo.example/app/app_search_ultimas.php?identificador=a1b2c3d4e5f60718&"));
+		String page;
+		try (Scanner in = new Scanner(new URL(url).openStream(), "UTF-8")) {
+			page = in.useDelimiter("\\A").next();
+		}
+		Matcher entry = Pattern.compile("href=\"([^\"]+)\">8410000000030 \\(Leche desnatada").matcher(page);
+		assertTrue(page, entry.find());
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, entry.group(1))); // the tap
+		act.onNewIntent(shadowOf(act).getNextStartedActivity());
+		waitFor(() -> rows() == 3 && screen() instanceof ResultadoFragment);
+		assertTrue(text(list(R.id.results_list).getChildAt(0), R.id.result_list_name).startsWith("Leche desnatada Puleva"));
 	}
 
 	private void history() throws Exception {
