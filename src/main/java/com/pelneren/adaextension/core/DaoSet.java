@@ -153,7 +153,7 @@ public class DaoSet<T> implements Iterable<T> {
 			} finally {
 				c.close();
 			}
-			for (Long id : gone) db.delete(table, ID + " = ?", new String[] { String.valueOf(id) });
+			db.delete(table, where, args);
 			db.setTransactionSuccessful();
 		} finally {
 			db.endTransaction();
