@@ -25,6 +25,7 @@ import stubservice.StubService;
 import syrirex.price.scanner.net.AnadirPrecioWS;
 import syrirex.price.scanner.net.PreciosWS;
 import syrirex.price.scanner.net.SettingsWS;
+import syrirex.price.scanner.persistence.model.Setting;
 
 /**
  * Runs the app under Robolectric against the service replacement (stubs/service).
@@ -81,6 +82,15 @@ public abstract class AppTestBase {
 		Intent next = shadowOf(splash).getNextStartedActivity();
 		assertNotNull(next);
 		return Robolectric.buildActivity(SyrirexActivity.class, next).setup().get();
+	}
+
+	/** Stores one setting, as the settings download does. */
+	public static void setting(String name, String value) {
+		Setting s = new Setting();
+		s.name = name;
+		s.value = value;
+		s.insert();
+		Setting.getDao().save();
 	}
 
 	/** Turns the GPS provider on or off (off: no screen waits for a fix). */

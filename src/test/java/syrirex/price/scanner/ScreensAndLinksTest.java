@@ -15,7 +15,6 @@ import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.SearchView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -36,7 +35,6 @@ import java.util.List;
 import syrirex.price.scanner.controllers.BusquedasController;
 import syrirex.price.scanner.fragments.*;
 import syrirex.price.scanner.persistence.model.Precio;
-import syrirex.price.scanner.persistence.model.Setting;
 
 /** Jobs 3 (scan), 4 (not found, add price), 8 (help, every screen) and 9 (deep links). */
 public class ScreensAndLinksTest extends AppTestBase {
@@ -148,10 +146,9 @@ public class ScreensAndLinksTest extends AppTestBase {
 		for (int n = 4; n <= 10; n++) {
 			links[n] = "http://www.shopsite.example/m" + n + ".html?";
 			types[n] = n % 2 == 0 ? "interno" : "externo";
-			set("json_menu" + n + "_enlace", links[n]);
-			set("json_menu" + n + "_tipo", types[n]);
+			setting("json_menu" + n + "_enlace", links[n]);
+			setting("json_menu" + n + "_tipo", types[n]);
 		}
-		Setting.getDao().save();
 		assertTrue(show(PANT_C_BARRAS) instanceof BarcodeFragment);
 		assertEquals(View.VISIBLE, view(R.id.layout_text_codigo_barras).getVisibility());
 		assertTrue(show(PANT_QR) instanceof BarcodeFragment);
@@ -231,13 +228,6 @@ public class ScreensAndLinksTest extends AppTestBase {
 		assertTrue(url, url.contains("&lang_id_app=es&"));
 	}
 
-	private static void set(String name, String value) {
-		Setting s = new Setting();
-		s.name = name;
-		s.value = value;
-		s.insert();
-	}
-
 	private Fragment show(int screen) throws Exception {
 		act.mostrarPantalla(screen);
 		waitFor(() -> true);
@@ -262,16 +252,7 @@ public class ScreensAndLinksTest extends AppTestBase {
 	}
 
 	private SearchView searchView() {
-		return find((ViewGroup) act.getWindow().getDecorView());
-	}
-
-	private static SearchView find(ViewGroup g) {
-		for (int i = 0; i < g.getChildCount(); i++) {
-			View v = g.getChildAt(i);
-			SearchView s = v instanceof SearchView ? (SearchView) v : v instanceof ViewGroup ? find((ViewGroup) v) : null;
-			if (s != null) return s;
-		}
-		return null;
+		return (SearchView) act.findViewById(R.id.action_search_name);
 	}
 
 	private Fragment screen() {

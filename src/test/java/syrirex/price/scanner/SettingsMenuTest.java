@@ -26,19 +26,10 @@ import java.io.File;
 
 import syrirex.price.scanner.controllers.SettingsController;
 import syrirex.price.scanner.fragments.WebFragment;
-import syrirex.price.scanner.persistence.model.Setting;
 
 /** Jobs 13 (settings) and 6 (side menu). */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SettingsMenuTest extends AppTestBase {
-
-	private static void put(String key, String value) {
-		Setting s = new Setting();
-		s.name = key;
-		s.value = value;
-		s.insert();
-		Setting.getDao().save();
-	}
 
 	private static void tap(SyrirexActivity a, ListView menu, int row) throws Exception {
 		shadowOf(menu).performItemClick(row);
@@ -96,10 +87,10 @@ public class SettingsMenuTest extends AppTestBase {
 	@Test
 	public void menuRowsMapToTheirConfiguredEntries() throws Exception {
 		for (int n : new int[] {2, 5}) {
-			put("json_menu" + n + "_imagen", "http://www.tiendas-demo.example/app/images/m" + n + ".png");
-			put("json_menu" + n + "_texto", "Entrada " + n);
-			put("json_menu" + n + "_enlace", "http://www.shopscan.example/app/m" + n + ".php?");
-			put("json_menu" + n + "_tipo", n == 2 ? "externo" : "interno");
+			setting("json_menu" + n + "_imagen", "http://www.tiendas-demo.example/app/images/m" + n + ".png");
+			setting("json_menu" + n + "_texto", "Entrada " + n);
+			setting("json_menu" + n + "_enlace", "http://www.shopscan.example/app/m" + n + ".php?");
+			setting("json_menu" + n + "_tipo", n == 2 ? "externo" : "interno");
 		}
 		SyrirexActivity a = Robolectric.buildActivity(SyrirexActivity.class).setup().get();
 		StartTest.offers(a);
