@@ -4,26 +4,34 @@ package stubservice;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.UncheckedIOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 /**
- * Port 80 on the address of www.tiendas-demo.example (127.0.0.1 through stubs/hosts), answering the
+ * Ports 80 (HTTP) and 443 (HTTPS) on the address of www.tiendas-demo.example (127.0.0.1 through stubs/hosts), answering the
  * hosts www.tiendas-demo.example, www.shopscan.example, www.shopsite.example and maps.googleapis.com by path.
  */
 public final class StubService implements HttpHandler {
@@ -48,20 +56,40 @@ public final class StubService implements HttpHandler {
         try {
             InetAddress address = InetAddress.getByName("www.tiendas-demo.example");
             HttpServer created = HttpServer.create(new InetSocketAddress(address, 80), 0);
-            created.createContext("/", new StubService(new Catalog()));
-            created.setExecutor(Executors.newFixedThreadPool(4, new ThreadFactory() {
+            HttpsServer secure = HttpsServer.create(new InetSocketAddress(address, 443), 0);
+            secure.setHttpsConfigurator(new HttpsConfigurator(tls()));
+            StubService service = new StubService(new Catalog());
+            ExecutorService executor = Executors.newFixedThreadPool(4, new ThreadFactory() {
                 public Thread newThread(Runnable r) {
                     Thread t = new Thread(r, "stubservice");
                     t.setDaemon(true);
                     return t;
                 }
-            }));
-            created.start();
+            });
+            for (HttpServer s : new HttpServer[] {created, secure}) {
+                s.createContext("/", service);
+                s.setExecutor(executor);
+                s.start();
+            }
             server = created;
             System.setProperty("stubservice.running", "true");
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
+        } catch (IOException | GeneralSecurityException e) {
+            throw new IllegalStateException(e);
         }
+    }
+
+    /** TLS for port 443 with the certificate of www.tiendas-demo.example in data/tls.p12, which the tests trust. */
+    private static SSLContext tls() throws IOException, GeneralSecurityException {
+        char[] password = "stubservice".toCharArray();
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = Files.newInputStream(Paths.get(Catalog.DATA + "tls.p12"))) {
+            keys.load(in, password);
+        }
+        KeyManagerFactory managers = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
+        managers.init(keys, password);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(managers.getKeyManagers(), null, null);
+        return tls;
     }
 
     public static void main(String[] args) throws InterruptedException {
@@ -75,6 +103,11 @@ public final class StubService implements HttpHandler {
             String path = ex.getRequestURI().getPath();
             String rawQuery = ex.getRequestURI().getRawQuery();
             Map<String, String> p = Text.query(rawQuery);
+            body(ex, p);
+            if (!(ex instanceof HttpsExchange) && String.valueOf(ex.getRequestHeaders().getFirst("Host")).startsWith("www.tiendas-demo.example")) {
+                send(ex, 403, TEXT, "HTTPS only");
+                return;
+            }
             if (path.endsWith(".png")) {
                 send(ex, 200, "image/png", Text.png(path.substring(path.lastIndexOf('/') + 1)));
             } else if (path.equals("/app/vars.php")) {
@@ -105,10 +138,8 @@ public final class StubService implements HttpHandler {
             catalog.favourite(device, get(p, "name"), get(p, "feed_url"));
             send(ex, 200, TEXT, "OK fav");
         } else if (get(p, "tipo").equals("report_enlace_invalido")) {
-            // feed_url comes unencoded: its value runs up to the next '&'.
-            Matcher m = Pattern.compile("(?:^|&)feed_url=([^&]*)").matcher(rawQuery);
-            catalog.report(m.find() ? m.group(1) : "");
-            send(ex, 200, TEXT, "OK report");
+            catalog.report(get(p, "feed_url"));
+            send(ex, 200, TEXT, "OK report " + get(p, "feed_url"));
         } else if (get(p, "tipo").equals("ayuda")) {
             send(ex, 200, HTML, Text.page("Ayuda", "<p>Escanea el código de barras de un producto o escribe su nombre "
                     + "para comparar su precio en las tiendas cercanas.</p>\n<p>Si conoces un precio que no aparece, "
@@ -229,6 +260,22 @@ public final class StubService implements HttpHandler {
             }
         }
         return null;
+    }
+
+    /** Adds a POST body's fields to the query's: form-urlencoded, or a JSON object of strings in the charset its type names. */
+    private static void body(HttpExchange ex, Map<String, String> p) throws IOException {
+        String type = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type")).toLowerCase();
+        java.io.ByteArrayOutputStream read = new java.io.ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        for (int n; (n = ex.getRequestBody().read(buffer)) > 0; ) read.write(buffer, 0, n);
+        byte[] bytes = read.toByteArray();
+        if (type.startsWith("application/x-www-form-urlencoded")) {
+            for (Map.Entry<String, String> e : Text.query(new String(bytes, StandardCharsets.ISO_8859_1)).entrySet()) p.putIfAbsent(e.getKey(), e.getValue());
+        } else if (type.startsWith("application/json")) {
+            Matcher m = Pattern.compile("charset=([\\w-]+)").matcher(type);
+            String json = new String(bytes, m.find() ? m.group(1) : "UTF-8");
+            for (m = Pattern.compile("\"(\\w+)\"\\s*:\\s*\"([^\"]*)\"").matcher(json); m.find(); ) p.putIfAbsent(m.group(1), m.group(2));
+        }
     }
 
     private static String setting(String json, String key) {

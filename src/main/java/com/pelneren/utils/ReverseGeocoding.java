@@ -1,6 +1,7 @@
 package com.pelneren.utils;
 
 import android.location.Location;
+import android.net.Uri;
 
 import com.pelneren.webservice.RestConsumer;
 
@@ -33,10 +34,10 @@ public class ReverseGeocoding {
 				.replace("POL.IND.", "Polígono Industrial ")
 				.replace("POL. IND.", "Polígono Industrial ").split(" ");
 		// primera posición que no necesita separar mediante "+"
-		url += dirPartida[0];
+		url += Uri.encode(dirPartida[0]);
 
 		for (int i = 1; i < dirPartida.length; i++) {
-			url += "+" + dirPartida[i];
+			url += "+" + Uri.encode(dirPartida[i]);
 		}
 
 		RestConsumer restConsumer = new RestConsumer(url, null, true);

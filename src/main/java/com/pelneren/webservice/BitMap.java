@@ -59,8 +59,11 @@ public class BitMap {
 				if (file.exists()) file.delete();
 				file.createNewFile();
 				FileOutputStream fo = new FileOutputStream(file);
-				fo.write(bytes.toByteArray());
-				fo.close();
+				try {
+					fo.write(bytes.toByteArray());
+				} finally {
+					fo.close();
+				}
 			} catch (Exception e) {
 				e.printStackTrace();
 				// Null on failure, and also when no bitmap is set.

@@ -26,10 +26,10 @@ public class RestConsumer {
 	
 	public RestConsumer(String url, WSParameter params, boolean isGet) {
 		try {
-			// Without parameters a POST is always built, even when isGet is true, so consumeGet
-			// would execute a null request.
+			// Without parameters a POST is always built, and with isGet also a GET for consumeGet.
 			if(params==null || params.size()==0) {
 				post = new HttpPost(url);
+				if(isGet) get = new HttpGet(url);
 			} else {
 				if(isGet) buildGetEntity(url, params);
 				else buildPostEntity(url,params);
@@ -75,6 +75,8 @@ public class RestConsumer {
 		try {
 			HttpResponse resp = httpClient.execute(post);
 			respStr=EntityUtils.toString(resp.getEntity());
+		} catch (ConnectTimeoutException e) {
+			throw e;
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -85,7 +87,7 @@ public class RestConsumer {
 	
 	
 	/**
-	 * Sends the GET request, which is set only when parameters were given and isGet was true.
+	 * Sends the GET request, which is set only when isGet was true.
 	 */
 	public String consumeGet(){
 		DefaultHttpClient httpClient = new DefaultHttpClient();
@@ -112,6 +114,8 @@ public class RestConsumer {
 		try {
 			HttpResponse resp = httpClient.execute(get);
 			respStr=EntityUtils.toString(resp.getEntity());
+		} catch (ConnectTimeoutException e) {
+			throw e;
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -130,16 +134,14 @@ public class RestConsumer {
 	
 	private void buildPostEntity(String url, WSParameter params) throws UnsupportedEncodingException {
 		this.post = new HttpPost(url);
-		// The body is form-urlencoded even though the header claims JSON.
 		post.setEntity(params.getPost());
-		this.post.addHeader("content-type", "application/json; charset=utf-8");
+		this.post.addHeader("content-type", "application/x-www-form-urlencoded");
 	}
 	
 	private void buildPostEntity(String url, JSONObject params) throws UnsupportedEncodingException {
 		this.post = new HttpPost(url);
 		String json = params.toString();
-		// StringEntity uses the library's default charset, not the UTF-8 named in the header.
-		StringEntity se = new StringEntity(json);
+		StringEntity se = new StringEntity(json, "UTF-8");
 		this.post.setEntity(se);
 		this.post.addHeader("content-type", "application/json; charset=utf-8");
 	}

@@ -188,8 +188,17 @@ public class SyrirexActivity extends AppCompatActivity implements AdapterView.On
         super.onNewIntent(intent);
         Uri dataInfo = intent.getData();
         if(dataInfo != null){
-            //Tractarem el deep link
-            deepLinks(dataInfo.getPath());
+            // Handled in onResume, after the onStart that rebuilds the results screen
+            deepLinkPendiente = dataInfo.getPath();
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if(deepLinkPendiente != null && searchView != null){
+            deepLinks(deepLinkPendiente);
+            deepLinkPendiente = null;
         }
     }
 
@@ -204,9 +213,8 @@ public class SyrirexActivity extends AppCompatActivity implements AdapterView.On
         // always treated as a link.
         if(path.contains("link")){
             // The name is everything after "link" plus one more character, so a path like
-            // "/link/milk" yields "milk"; a path ending exactly in "link" throws
-            // StringIndexOutOfBoundsException.
-            nameWrited	= path.substring(path.indexOf("link") + "link".length()+1); //Agafem el subtext que es el nom
+            // "/link/milk" yields "milk"; a path ending exactly in "link" yields "".
+            nameWrited	= path.substring(Math.min(path.length(), path.indexOf("link") + "link".length()+1)); //Agafem el subtext que es el nom
             eanScaned	= "";
             start		= false;
 

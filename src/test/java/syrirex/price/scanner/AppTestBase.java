@@ -14,12 +14,18 @@ import android.provider.Settings;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
 
 import stubservice.StubService;
 import syrirex.price.scanner.net.AnadirPrecioWS;
@@ -30,8 +36,23 @@ import syrirex.price.scanner.persistence.model.Setting;
 /**
  * Runs the app under Robolectric against the service replacement (stubs/service).
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestBase.Runner.class)
 public abstract class AppTestBase {
+
+	/**
+	 * Robolectric, with org.apache.http from the app's httpclient jar: the few classes of it in Android's framework
+	 * jar (SSLSocketFactory among them) would hide the jar's own and fail its HTTPS connections.
+	 */
+	public static class Runner extends RobolectricTestRunner {
+		public Runner(Class<?> test) throws InitializationError {
+			super(test);
+		}
+
+		@Override
+		protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+			return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method)).doNotAcquirePackage("org.apache.http.").build();
+		}
+	}
 
 	protected Application app;
 
@@ -40,6 +61,8 @@ public abstract class AppTestBase {
 		StubService.start();
 		app = RuntimeEnvironment.getApplication();
 		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+		// Android's default socket factory for HttpsURLConnection takes only its own TLS sockets, not this JVM's
+		HttpsURLConnection.setDefaultSSLSocketFactory(SSLContext.getDefault().getSocketFactory());
 		// The web service singletons outlive a test in this JVM, with the context of an older one.
 		for (Class<?> ws : new Class<?>[] {PreciosWS.class, SettingsWS.class, AnadirPrecioWS.class}) {
 			Field instance = ws.getDeclaredField("instance");
@@ -75,13 +98,17 @@ public abstract class AppTestBase {
 		}
 	}
 
+	/** The SyrirexActivity that launch() opened, to hand it new intents. */
+	public static ActivityController<SyrirexActivity> launched;
+
 	/** The launcher: loads the settings, then opens SyrirexActivity, built as Android would. */
 	public static SyrirexActivity launch() throws Exception {
 		final SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
 		waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null);
 		Intent next = shadowOf(splash).getNextStartedActivity();
 		assertNotNull(next);
-		return Robolectric.buildActivity(SyrirexActivity.class, next).setup().get();
+		launched = Robolectric.buildActivity(SyrirexActivity.class, next).setup();
+		return launched.get();
 	}
 
 	/** Stores one setting, as the settings download does. */

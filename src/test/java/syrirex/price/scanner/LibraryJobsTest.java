@@ -33,6 +33,7 @@ import java.nio.file.Files;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.GregorianCalendar;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
@@ -162,7 +163,7 @@ public class LibraryJobsTest extends AppTestBase {
 	}
 
 
-	static final String S = "http://www.tiendas-demo.example/";
+	static final String S = "https://www.tiendas-demo.example/";
 
 	static WSParameter params(String... kv) {
 		WSParameter p = new WSParameter();
@@ -179,6 +180,12 @@ public class LibraryJobsTest extends AppTestBase {
 		assertEquals("Nuestras tiendas", r.getString("json_menu1_texto"));
 		assertEquals(10, r.getInt("json_timeout"));
 		assertTrue(new RestConsumer(S + "app/vars.php", null, false).consume().contains("json_menu3_enlace"));
+		assertTrue(new RestConsumer(S + "app/vars.php", null, true).consumeGet().contains("json_menu3_enlace"));
+		// a form body and a JSON body, each read as the type it is sent with
+		help = new RestConsumer(S + "loaders/appsearch.php", params("tipo", "ayuda"), false).consumeTimeOut(5);
+		assertTrue(help, help.contains("<title>Ayuda</title>"));
+		String found = new RestConsumer(S + "loaders/appsearch.php", new JSONObject().put("name", "café molido")).consume();
+		assertTrue(found, found.contains("Marcilla"));
 	}
 
 	@Test

@@ -139,7 +139,7 @@ public class ScreensAndLinksTest extends AppTestBase {
 		act = launch();
 		gps(false);
 		String[] links = new String[11], types = new String[11];
-		links[1] = "http://www.tiendas-demo.example/app/tiendas.php?";
+		links[1] = "https://www.tiendas-demo.example/app/tiendas.php?";
 		links[2] = "http://www.shopsite.example/blog.html";
 		links[3] = "http://www.shopscan.example/app/ofertas.php";
 		types[1] = types[3] = "interno";
@@ -189,13 +189,13 @@ public class ScreensAndLinksTest extends AppTestBase {
 	public void deepLinksOnRunningApp() throws Exception {
 		ActivityController<SyrirexActivity> c = open(null);
 		act = c.get();
-		c.newIntent(link("/link/aceite"));
+		c.pause().newIntent(link("/link/aceite")).resume(); // as Android delivers it: paused, then resumed
 		assertLinkResults("aceite");
-		c.newIntent(link("/scan"));
+		c.pause().newIntent(link("/scan")).resume();
 		waitFor(() -> screen() instanceof BarcodeFragment);
-		c.newIntent(link("/gps"));
+		c.pause().newIntent(link("/gps")).resume();
 		assertGpsSettings();
-		c.newIntent(link("/search"));
+		c.pause().newIntent(link("/search")).resume();
 		waitFor(() -> !searchView().isIconified());
 	}
 

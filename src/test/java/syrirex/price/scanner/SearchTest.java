@@ -13,14 +13,14 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.pelneren.webservice.RestConsumer;
+
 import org.junit.Test;
 
 import java.lang.reflect.Field;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.Scanner;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -158,15 +158,12 @@ public class SearchTest extends AppTestBase {
 		waitFor(() -> screen() instanceof BusquedasAntsWebFragment);
 		WebView web = (WebView) act.findViewById(R.id.bus_ants_webView);
 		String url = shadowOf(web).getLastLoadedUrl();
-		assertTrue(url, url.startsWith("http://www.tiendas-demo.example/app/app_search_ultimas.php?identificador=a1b2c3d4e5f60718&"));
-		String page;
-		try (Scanner in = new Scanner(new URL(url).openStream(), "UTF-8")) {
-			page = in.useDelimiter("\\A").next();
-		}
+		assertTrue(url, url.startsWith("https://www.tiendas-demo.example/app/app_search_ultimas.php?identificador=a1b2c3d4e5f60718&"));
+		String page = new RestConsumer(url, null, true).consumeGet();
 		Matcher entry = Pattern.compile("href=\"([^\"]+)\">8410000000030 \\(Leche desnatada").matcher(page);
 		assertTrue(page, entry.find());
 		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, entry.group(1))); // the tap
-		act.onNewIntent(shadowOf(act).getNextStartedActivity());
+		launched.pause().newIntent(shadowOf(act).getNextStartedActivity()).resume(); // as Android delivers it
 		waitFor(() -> rows() == 3 && screen() instanceof ResultadoFragment);
 		assertTrue(text(list(R.id.results_list).getChildAt(0), R.id.result_list_name).startsWith("Leche desnatada Puleva"));
 	}

@@ -23,9 +23,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
+import java.lang.reflect.Field;
 
 import syrirex.price.scanner.controllers.SettingsController;
 import syrirex.price.scanner.fragments.WebFragment;
+import syrirex.price.scanner.net.SettingsWS;
 
 /** Jobs 13 (settings) and 6 (side menu). */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -60,6 +62,17 @@ public class SettingsMenuTest extends AppTestBase {
 		assertTrue(System.currentTimeMillis() - t < 20000);
 		assertEquals("10", SettingsController.obtenerSetting(SettingsController.TIME_OUT));
 		assertEquals("http://www.shopsite.example/blog.html", SettingsController.obtenerSetting("json_menu2_enlace"));
+		// a reply that is no settings object, such as a server's error page, leaves them as they are
+		Field instance = SettingsWS.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		instance.set(null, new SettingsWS(app) {
+			@Override
+			public String getParams() {
+				return "<html><body>Error 500</body></html>";
+			}
+		});
+		assertTrue(SettingsController.consultarSettings(app).startsWith(SettingsController.SettingsController_NOOK));
+		assertEquals("10", SettingsController.obtenerSetting(SettingsController.TIME_OUT));
 	}
 
 	@Test
@@ -87,7 +100,7 @@ public class SettingsMenuTest extends AppTestBase {
 	@Test
 	public void menuRowsMapToTheirConfiguredEntries() throws Exception {
 		for (int n : new int[] {2, 5}) {
-			setting("json_menu" + n + "_imagen", "http://www.tiendas-demo.example/app/images/m" + n + ".png");
+			setting("json_menu" + n + "_imagen", "https://www.tiendas-demo.example/app/images/m" + n + ".png");
 			setting("json_menu" + n + "_texto", "Entrada " + n);
 			setting("json_menu" + n + "_enlace", "http://www.shopscan.example/app/m" + n + ".php?");
 			setting("json_menu" + n + "_tipo", n == 2 ? "externo" : "interno");

@@ -18,6 +18,7 @@ import java.net.URL;
 import java.security.MessageDigest;
 import java.util.Scanner;
 
+import syrirex.price.scanner.controllers.PreciosController;
 import syrirex.price.scanner.persistence.model.Precio;
 
 /** Job 5: price detail. */
@@ -59,6 +60,8 @@ public class ShowPriceTest extends AppTestBase {
 		try (Scanner s = new Scanner(new URL(p.url).openStream(), "UTF-8")) {
 			assertTrue(s.useDelimiter("\\A").next().contains("Enlace reportado"));
 		}
+		String withQuery = p.url + "?ref=app&id=3";
+		assertEquals("OK report " + withQuery, PreciosController.reportarPrecioErroneo(app, withQuery));
 
 		shadowOf(sp).clickMenuItem(R.id.show_price_share_icon);
 		Intent c = shadowOf(sp).getNextStartedActivity();

@@ -90,29 +90,25 @@ public class SettingsController {
 		final String jsonSettings = SettingsWS.getInstance(context).getParams();
 
 		// Only these three literal replies from getParams() count as failures; any other string,
-		// including an empty one, is taken as a JSON settings payload and replaces the stored
-		// settings. The comparison ignores case, so "network_error" is also caught. On a failure
-		// the method returns that same literal, and nothing stored locally is touched.
+		// including an empty one, is parsed as a JSON settings payload, which replaces the stored
+		// settings once it parses. The comparison ignores case, so "network_error" is also caught.
+		// On a failure the method returns that same literal, and nothing stored locally is touched.
 		if (!jsonSettings.equalsIgnoreCase("NETWORK_ERROR") && !jsonSettings.equalsIgnoreCase("TIMEOUT_ERROR") && !jsonSettings.equalsIgnoreCase("no_results")) {
 			// Primero nos traemos los ultimos settings que guardamos
 			Setting.getDao().selectAll();
 
 
-			// Borramos los Setting en la base de datos
-			Setting.getDao().removeAll();
-			// The removal is saved before any new row is inserted. If the payload then fails to
-			// parse, the table stays empty, not at its previous contents, and callers of
-			// obtenerSetting get whatever selectByName returns for a missing name.
-			Setting.getDao().save();
-
-
 			// Formateamos el JSON para sacar las cosas necesarias.
 			try {
-				// A malformed payload throws here, after the old settings are already gone, and
-				// control jumps to the catch below. A valid JSON value that is not an object also
-				// throws here.
+				// A malformed payload, or a valid JSON value that is not an object, throws here,
+				// before the old settings are removed, and control jumps to the catch below.
 				final JSONObject jsonSettingsObject = new JSONObject(jsonSettings);
 				Setting setting;
+
+				// Borramos los Setting en la base de datos
+				Setting.getDao().removeAll();
+				// The removal is saved before any new row is inserted.
+				Setting.getDao().save();
 
 				// Every key is optional. A missing key just leaves no row for that name, so a
 				// payload of "{}" succeeds with an empty result and an empty table.

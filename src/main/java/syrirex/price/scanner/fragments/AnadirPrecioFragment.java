@@ -190,12 +190,13 @@ public class AnadirPrecioFragment extends Fragment implements View.OnClickListen
 	public class GetPositionTask extends AsyncTask<Void, Void, Void>
 	{
 		private LocationManager locationManager;
+		private PosicionListener listener;
 		private boolean gpsOn = false;
 
 		@Override
 		protected void onPreExecute()
 		{
-			positionlistener = new PosicionListener();
+			listener = positionlistener = new PosicionListener();
 			locationManager = (LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE);
 	        
 	        if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER))
@@ -215,12 +216,19 @@ public class AnadirPrecioFragment extends Fragment implements View.OnClickListen
 			if (gpsOn)
 			{
 				// Busy-wait until the listener has a location or the task is cancelled
-				while (positionlistener.getLocation() == null && !isCancelled())
+				while (listener.getLocation() == null && !isCancelled())
 				{
 				}
-				locationManager.removeUpdates(positionlistener);
+				locationManager.removeUpdates(listener);
 			}
 			return null;
+		}
+
+		@Override
+		protected void onCancelled()
+		{
+			// Also when cancelled before doInBackground ran
+			locationManager.removeUpdates(listener);
 		}
 	}
 	

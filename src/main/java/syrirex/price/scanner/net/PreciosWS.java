@@ -2,6 +2,7 @@ package syrirex.price.scanner.net;
 
 import android.content.Context;
 import android.location.Location;
+import android.net.Uri;
 
 import com.pelneren.webservice.WSParameter;
 
@@ -115,7 +116,7 @@ public class PreciosWS extends WebServiceConnector{
 	 */
 	private String createURLPrecioErroneo(String urlErroneo){ 
 		String url;
-		url = URL_SYRIREX+PATH_PRECIOS+TIPO_PRECIO_ERRONEO+"&"+URL+urlErroneo;
+		url = URL_SYRIREX+PATH_PRECIOS+TIPO_PRECIO_ERRONEO+"&"+URL+Uri.encode(urlErroneo);
 		return url;
 	}
 	

@@ -21,7 +21,7 @@ public class SettingsWS extends WebServiceConnector {
 	}
 	
 	
-	protected final static String URL_SYRIREX_SETTINGS = "http://www.tiendas-demo.example/app/vars.php";
+	protected final static String URL_SYRIREX_SETTINGS = "https://www.tiendas-demo.example/app/vars.php";
 	
 	
 

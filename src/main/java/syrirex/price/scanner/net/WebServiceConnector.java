@@ -1,6 +1,7 @@
 package syrirex.price.scanner.net;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Build;
 import android.os.SystemClock;
 
@@ -20,7 +21,7 @@ import org.apache.http.conn.ConnectTimeoutException;
 
 public class WebServiceConnector {
 	/* Nombre del Servidor */
-	protected final static String URL_SYRIREX = "http://www.tiendas-demo.example/loaders/";
+	protected final static String URL_SYRIREX = "https://www.tiendas-demo.example/loaders/";
 	protected static final String IDENTIFICADOR = "identificador";
 	protected static final String ID_PARSE = "id_parse";
 	private static final String IDIOMA = "lang_id_app";
@@ -58,7 +59,7 @@ public class WebServiceConnector {
 	 * URL para listar las últimas búsquedas 
 	 */
 	public static String getBusquedasAnterioresURL(Context contxt){
-		String urlBusAnts = "http://www.tiendas-demo.example/app/app_search_ultimas.php?";
+		String urlBusAnts = "https://www.tiendas-demo.example/app/app_search_ultimas.php?";
 		String idioma = contxt.getString(R.string.idioma_app);
 		String searchs = getUrlExtended(urlBusAnts,idioma,contxt);
 		return searchs;
@@ -77,7 +78,7 @@ public class WebServiceConnector {
 		} catch (Exception e) {	}   
 		      
 		String referrer = Utils.readSharedPreferences(contxt,"syrirex.price.scanner.referrer");
-		url += "&referrer=" + referrer;
+		url += "&referrer=" + Uri.encode(referrer);
 		url += "&lang_id_app=" + idioma;
 		String localeDispositivo = Locale.getDefault().toString();
 		url += "&id_locale_dispositivo=" + localeDispositivo;
@@ -128,7 +129,7 @@ public class WebServiceConnector {
 		} catch (Exception e) {	}   
 		      
 		String referrer = Utils.readSharedPreferences(contxt,"syrirex.price.scanner.referrer");
-		url = url + PARAMS_CONECTOR + REFERRER + "=" + referrer;
+		url = url + PARAMS_CONECTOR + REFERRER + "=" + Uri.encode(referrer);
 		url = url + PARAMS_CONECTOR + IDIOMA + "=" + idioma;
 		String localeDispositivo = Locale.getDefault().toString();
 		url = url + PARAMS_CONECTOR + LOCALE_DISPOSITIVO + "=" + localeDispositivo;
@@ -161,7 +162,7 @@ public class WebServiceConnector {
 				} catch (Exception e) { }   
 					      
 				String referrer = Utils.readSharedPreferences(ctx,"syrirex.price.scanner.referrer");
-				params.setValues(REFERRER,referrer);
+				params.setValues(REFERRER,Uri.encode(referrer));
 				String idioma = ctx.getString(R.string.idioma_app);
 				params.setValues(IDIOMA,idioma);
 				String localeDispositivo = Locale.getDefault().toString();

@@ -43,9 +43,8 @@ public class WebViewClientAdapted extends WebViewClient {
 			Intent share2 = null;
     		
     		if (actualUrl.startsWith("whatsapp//")) {
-    			// Takes everything after the first "text=". If "text=" is absent, indexOf gives
-    			// -1, so the substring starts at index 4 of actualUrl.
-    			String urlDecode = actualUrl.substring(actualUrl.indexOf("text=") + "text=".length());
+    			// Takes everything after the first "text="; without "text=" the text is empty.
+    			String urlDecode = actualUrl.contains("text=") ? actualUrl.substring(actualUrl.indexOf("text=") + "text=".length()) : "";
     			try {
     				// Percent escapes and "+" are decoded; if decoding fails, the raw text is
     				// kept.
@@ -58,7 +57,7 @@ public class WebViewClientAdapted extends WebViewClient {
     		    share2.setPackage("com.whatsapp");
     		} else if (actualUrl.startsWith("mailto/")) {
     			share2 = new Intent(android.content.Intent.ACTION_SEND);
-    			String urlDecode = actualUrl.substring(actualUrl.indexOf("text=") + "text=".length());
+    			String urlDecode = actualUrl.contains("text=") ? actualUrl.substring(actualUrl.indexOf("text=") + "text=".length()) : "";
     			try {
     				urlDecode = URLDecoder.decode(urlDecode, "UTF-8");
     			} catch (UnsupportedEncodingException e1) {
