@@ -233,6 +233,7 @@ public class LibraryJobsTest extends AppTestBase {
 		assertEquals(41.4034, l.getLatitude(), 1e-9);
 		assertEquals(2.1995, l.getLongitude(), 1e-9);
 		assertNull(ReverseGeocoding.getPosicion("Calle Sin Tiendas 9 Lugo"));
+		assertNull(ReverseGeocoding.getPosicion("Calle Mayor 5 #3 Lugo")); // all of it is sent, not just what precedes '#'
 	}
 
 	@Test
