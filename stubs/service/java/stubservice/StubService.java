@@ -78,7 +78,7 @@ public final class StubService implements HttpHandler {
         }
     }
 
-    /** TLS for port 443 with the certificate of www.tiendas-demo.example in data/tls.p12, which the tests trust. */
+    /** TLS for port 443 with the certificate of www.tiendas-demo.example, www.shopscan.example and maps.googleapis.com in data/tls.p12, which the tests trust. */
     private static SSLContext tls() throws IOException, GeneralSecurityException {
         char[] password = "stubservice".toCharArray();
         KeyStore keys = KeyStore.getInstance("PKCS12");
@@ -104,7 +104,9 @@ public final class StubService implements HttpHandler {
             String rawQuery = ex.getRequestURI().getRawQuery();
             Map<String, String> p = Text.query(rawQuery);
             body(ex, p);
-            if (!(ex instanceof HttpsExchange) && String.valueOf(ex.getRequestHeaders().getFirst("Host")).startsWith("www.tiendas-demo.example")) {
+            String host = String.valueOf(ex.getRequestHeaders().getFirst("Host"));
+            // the hosts that get the device's identifiers or the user's address
+            if (!(ex instanceof HttpsExchange) && (host.startsWith("www.tiendas-demo.example") || host.startsWith("maps.googleapis.com"))) {
                 send(ex, 403, TEXT, "HTTPS only");
                 return;
             }

@@ -10,7 +10,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ReverseGeocoding {
-	private static final String CONSULTA_GOOGLE = "http://maps.googleapis.com/maps/api/geocode/json?sensor=true&address=";
+	private static final String CONSULTA_GOOGLE = "https://maps.googleapis.com/maps/api/geocode/json?sensor=true&address=";
 
 	/**
 	 * Devuelve las coordenadas GPS de una dirección insertada en el parámetro

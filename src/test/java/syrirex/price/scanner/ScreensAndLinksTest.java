@@ -141,7 +141,7 @@ public class ScreensAndLinksTest extends AppTestBase {
 		String[] links = new String[11], types = new String[11];
 		links[1] = "https://www.tiendas-demo.example/app/tiendas.php?";
 		links[2] = "http://www.shopsite.example/blog.html";
-		links[3] = "http://www.shopscan.example/app/ofertas.php";
+		links[3] = "https://www.shopscan.example/app/ofertas.php";
 		types[1] = types[3] = "interno";
 		for (int n = 4; n <= 10; n++) {
 			links[n] = "http://www.shopsite.example/m" + n + ".html?";
