@@ -103,19 +103,19 @@ public final class StubService implements HttpHandler {
             String path = ex.getRequestURI().getPath();
             String rawQuery = ex.getRequestURI().getRawQuery();
             Map<String, String> p = Text.query(rawQuery);
-            body(ex, p);
             String host = String.valueOf(ex.getRequestHeaders().getFirst("Host"));
             // the hosts that get the device's identifiers or the user's address
             if (!(ex instanceof HttpsExchange) && (host.startsWith("www.tiendas-demo.example") || host.startsWith("maps.googleapis.com"))) {
                 send(ex, 403, TEXT, "HTTPS only");
                 return;
             }
+            body(ex, p);
             if (path.endsWith(".png")) {
                 send(ex, 200, "image/png", Text.png(path.substring(path.lastIndexOf('/') + 1)));
             } else if (path.equals("/app/vars.php")) {
                 send(ex, 200, JSON, settings());
             } else if (path.equals("/loaders/appsearch.php")) {
-                appsearch(ex, p, rawQuery == null ? "" : rawQuery);
+                appsearch(ex, p);
             } else if (path.equals("/app/app_search_ultimas.php")) {
                 send(ex, 200, HTML, recentSearches(get(p, "identificador")));
             } else if (path.equals("/maps/api/geocode/json")) {
@@ -134,7 +134,7 @@ public final class StubService implements HttpHandler {
         }
     }
 
-    private void appsearch(HttpExchange ex, Map<String, String> p, String rawQuery) throws IOException {
+    private void appsearch(HttpExchange ex, Map<String, String> p) throws IOException {
         String device = get(p, "identificador");
         if (p.containsKey("fav")) {
             catalog.favourite(device, get(p, "name"), get(p, "feed_url"));
