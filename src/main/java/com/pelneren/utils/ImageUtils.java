@@ -64,8 +64,7 @@ public class ImageUtils {
 	public static void getImage (String url, String name, Context ctx, ImageView image, ProgressBar progBar, int newHeight, int newWidth){ 
 			try {	File f;
 					File dirImages = getLocalFileDir(ctx, Environment.DIRECTORY_PICTURES);
-					String fileName = name;
-					String path = dirImages.getAbsolutePath() + File.separator + fileName;
+					String path = dirImages.getAbsolutePath() + File.separator + name;
 					f = new File(path);
 					// While the download runs, the progress bar and image keep their current
 					// state; the task updates them later.
@@ -132,8 +131,8 @@ public class ImageUtils {
 				// Returns null only if mkdirs succeeded yet the directory is still missing; if
 				// mkdirs fails, the missing directory is returned.
 				if (file.mkdirs()) {
-					File DirExist = new File(file.getAbsolutePath());
-					file = (DirExist.exists() ? file : null);
+					File dirCreated = new File(file.getAbsolutePath());
+					file = (dirCreated.exists() ? file : null);
 				}
 			}
 			return file;

@@ -78,12 +78,12 @@ public class WSRequest {
 	}
 	
 	public JSONObject getJSONObject(String key) {
-		JSONObject arr=null;
+		JSONObject json=null;
 		try {
-			arr = obj.getJSONObject(key);
+			json = obj.getJSONObject(key);
 		} catch (Exception e) {
 		}
-		return arr;
+		return json;
 	}
 	
 	

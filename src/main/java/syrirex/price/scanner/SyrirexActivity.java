@@ -75,7 +75,7 @@ public class SyrirexActivity extends AppCompatActivity implements AdapterView.On
     private ListView 			menuListPrincipal;
     private RelativeLayout 		menuPrincipal;
     private DrawerLayout 		mDrawerLayout;
-    private ActionBarDrawerToggle actionBar;
+    private ActionBarDrawerToggle drawerToggle;
     private BarcodeFragment 	barFragment;
 	private RelativeLayout 		layout_text_cod_barras;
     private TextView 			cod_barras_text_spanish;
@@ -142,7 +142,7 @@ public class SyrirexActivity extends AppCompatActivity implements AdapterView.On
 
     private void configDrawer() {
     	//Utilitzem ActionBarToggle perque actui ell com a 'listener' del sliding panel
-        actionBar = new ActionBarDrawerToggle(this, mDrawerLayout, R.string.navigation_drawer_open, R.string.navigation_drawer_close) {
+        drawerToggle = new ActionBarDrawerToggle(this, mDrawerLayout, R.string.navigation_drawer_open, R.string.navigation_drawer_close) {
             @Override
             public void onDrawerOpened(View drawerView) {
                 super.onDrawerOpened(drawerView);
@@ -151,7 +151,7 @@ public class SyrirexActivity extends AppCompatActivity implements AdapterView.On
                 ((SearchView) MenuItemCompat.getActionView(itemSearch)).onActionViewCollapsed();
             }
         };
-        mDrawerLayout.setDrawerListener(actionBar);
+        mDrawerLayout.setDrawerListener(drawerToggle);
     }
 
     private void controlActivityState(Bundle savedInstanceState) {
@@ -169,10 +169,7 @@ public class SyrirexActivity extends AppCompatActivity implements AdapterView.On
         pantSaved = PANT_RESULTADO;
         // "loading" is only written as false by onSaveInstanceState, so a restored activity shows
         // the previous search and a cold start shows the home state.
-        if(loading)
-            start = true;
-        else
-            start = false;
+        start = loading;
 
         Uri dataInfo = getIntent().getData();
 
@@ -252,12 +249,11 @@ public class SyrirexActivity extends AppCompatActivity implements AdapterView.On
         imageBar =(ImageView)header.findViewById(R.id.image_bar);
         textBar = (TextView) header.findViewById(R.id.title_bar);
 
-        DisplayUtils du = DisplayUtils.getInstance(this);
-        int actionBarWidth = du.x;
+        int actionBarWidth = DisplayUtils.getInstance(this).x;
 
         // Measuring with 0, 0 (UNSPECIFIED) gives the image's natural width before it is laid out.
         imageBar.measure(0, 0);
-        int tvSize = imageBar.getMeasuredWidth();
+        int imageWidth = imageBar.getMeasuredWidth();
 
         // Fallback of 50 px is kept if the home button or its parent cannot be found; the
         // Exception catch covers that null parent as well.
@@ -279,7 +275,7 @@ public class SyrirexActivity extends AppCompatActivity implements AdapterView.On
             if (p != null) {
                 // Centers the logo on screen, e.g. width 1080, leftSpace 150 and image 200 give
                 // 540 - 150 - 100 = 290 px.
-                leftMargin = actionBarWidth / 2 - leftSpace - tvSize / 2;
+                leftMargin = actionBarWidth / 2 - leftSpace - imageWidth / 2;
                 // Clamped at zero so a wide logo or narrow screen never gets a negative margin.
                 leftMargin = leftMargin <=0 ?0:leftMargin;
                 p.leftMargin = leftMargin;
@@ -361,8 +357,7 @@ public class SyrirexActivity extends AppCompatActivity implements AdapterView.On
         searchView.setQueryHint(getString(R.string.busqueda_hint_searcview));
 
         // change default image
-        int searchImgId = R.id.search_button;
-        ImageView iv = ( ImageView ) searchView.findViewById(searchImgId);
+        ImageView iv = ( ImageView ) searchView.findViewById(R.id.search_button);
         iv.setImageResource(R.drawable.icon_bar_search);
         iv.setScaleType( ImageView.ScaleType.FIT_CENTER);
         int px = (int) TypedValue.applyDimension(
@@ -427,7 +422,7 @@ public class SyrirexActivity extends AppCompatActivity implements AdapterView.On
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
         // Sync the toggle state after onRestoreInstanceState has occurred.
-        actionBar.syncState();
+        drawerToggle.syncState();
     }
 
     @Override
@@ -443,7 +438,7 @@ public class SyrirexActivity extends AppCompatActivity implements AdapterView.On
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        actionBar.onConfigurationChanged(newConfig);
+        drawerToggle.onConfigurationChanged(newConfig);
     }
 
     @Override
@@ -634,11 +629,9 @@ public class SyrirexActivity extends AppCompatActivity implements AdapterView.On
     }
 
 
-    private Fragment getWebFragment(String id){
-        Fragment f;
-        String url = completeUrl(id);
-        f = new WebFragment();
-        ((WebFragment) f).setUrl(url);
+    private Fragment getWebFragment(String link){
+        WebFragment f = new WebFragment();
+        f.setUrl(completeUrl(link));
         return f;
     }
 
@@ -659,7 +652,7 @@ public class SyrirexActivity extends AppCompatActivity implements AdapterView.On
         int id = item.getItemId();
 
         // The search item returns early so its own action view handles the tap.
-        if (actionBar.onOptionsItemSelected(item) || id == R.id.action_search_name) {
+        if (drawerToggle.onOptionsItemSelected(item) || id == R.id.action_search_name) {
             return result;
         }
         if(id == R.id.action_code_bar){

@@ -72,15 +72,15 @@ public class BusquedasAntsWebFragment extends Fragment implements View.OnClickLi
         
         reloadAnteriores.setOnClickListener(this);
 
-        showHelp();
+        showBusquedasAnteriores();
         act.setBarTitle(null);
 	}
 
 	/**
-	 * Despite its name this loads the previous-searches page; with no network it shows the error
-	 * panel, whose reload button calls it again.
+	 * Loads the previous-searches page; with no network it shows the error panel, whose reload
+	 * button calls it again.
 	 */
-	public void showHelp()
+	public void showBusquedasAnteriores()
 	{
 		if (Utils.getNetStateOK(act))
 		{
@@ -106,7 +106,7 @@ public class BusquedasAntsWebFragment extends Fragment implements View.OnClickLi
 		{
 			case R.id.bus_ants_reload:
 			{
-				showHelp();
+				showBusquedasAnteriores();
 				break;
 			}
 		}

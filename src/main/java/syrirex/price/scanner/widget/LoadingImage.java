@@ -55,8 +55,8 @@ public class LoadingImage extends RelativeLayout {
         cargarAnimacion();
 	}
 	
-	public LoadingImage(Context context, AttributeSet attributeSet, int div) {
-        super(context, attributeSet, div);
+	public LoadingImage(Context context, AttributeSet attributeSet, int defStyle) {
+        super(context, attributeSet, defStyle);
         ctx = context;
         rotate = new ImageView(ctx);
         fixed = new ImageView(ctx);

@@ -40,7 +40,7 @@ public class WebViewClientAdapted extends WebViewClient {
     			actualUrl = actualUrl.replace("http//", "http://");
     		}
 			
-			Intent share2 = null;
+			Intent shareIntent = null;
     		
     		if (actualUrl.startsWith("whatsapp//")) {
     			// Takes everything after the first "text="; without "text=" the text is empty.
@@ -51,33 +51,33 @@ public class WebViewClientAdapted extends WebViewClient {
     				urlDecode = URLDecoder.decode(urlDecode, "UTF-8");
     			} catch (UnsupportedEncodingException e1) {
     			}
-    			share2 = new Intent(android.content.Intent.ACTION_SEND);
-    		    share2.putExtra(Intent.EXTRA_TEXT, urlDecode);
-    		    share2.setType("text/plain");
-    		    share2.setPackage("com.whatsapp");
+    			shareIntent = new Intent(Intent.ACTION_SEND);
+    		    shareIntent.putExtra(Intent.EXTRA_TEXT, urlDecode);
+    		    shareIntent.setType("text/plain");
+    		    shareIntent.setPackage("com.whatsapp");
     		} else if (actualUrl.startsWith("mailto/")) {
-    			share2 = new Intent(android.content.Intent.ACTION_SEND);
+    			shareIntent = new Intent(Intent.ACTION_SEND);
     			String urlDecode = actualUrl.contains("text=") ? actualUrl.substring(actualUrl.indexOf("text=") + "text=".length()) : "";
     			try {
     				urlDecode = URLDecoder.decode(urlDecode, "UTF-8");
     			} catch (UnsupportedEncodingException e1) {
     			}
-    			share2.putExtra(Intent.EXTRA_TEXT, urlDecode);
-    			share2.setType("message/rfc822");
+    			shareIntent.putExtra(Intent.EXTRA_TEXT, urlDecode);
+    			shareIntent.setType("message/rfc822");
     		} else {
-    			share2 = new Intent(Intent.ACTION_VIEW, Uri.parse(actualUrl));
+    			shareIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(actualUrl));
     		}
     		
     		try {
-				ctx.startActivity(share2);
+				ctx.startActivity(shareIntent);
 			} catch (ActivityNotFoundException e) {
 				Log.e("Error", e.getMessage());
 			}
     		
     	} else if (url.startsWith("syrirex:") || url.startsWith("radarprice:")) {
     		overr = true;
-    		Intent queryMaps = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-			ctx.startActivity(queryMaps);
+    		Intent appIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+			ctx.startActivity(appIntent);
     	}
     	// Returning true stops the WebView from loading the URL itself; any other URL loads
     	// normally.
