@@ -37,8 +37,7 @@ public class FileCache {
 	}
 	
     public File getFile(String name){
-        String filename=name;
-        File f = new File(cacheDir, filename);
+        File f = new File(cacheDir, name);
         return f;
     }
 	

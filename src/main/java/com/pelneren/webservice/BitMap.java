@@ -80,12 +80,11 @@ public class BitMap {
 		if (name == null) {
 			bm = BitmapFactory.decodeResource(context.getResources(), R.drawable.default_bitmap);
 		} else {
-			String file = name;
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			// inSampleSize 8 decodes at 1/8 of the width and height, e.g. 1600x1200 becomes
 			// 200x150.
 			options.inSampleSize = 8;
-			bm = BitmapFactory.decodeFile(file, options);
+			bm = BitmapFactory.decodeFile(name, options);
 			// Unreadable files fall back to the bundled default drawable, so neither load method
 			// returns null for a bad path.
 			if (bm == null)
@@ -100,9 +99,8 @@ public class BitMap {
 		if (name == null) {
 			bm = BitmapFactory.decodeResource(context.getResources(), R.drawable.default_bitmap);
 		} else {
-			String file = name;
 			BitmapFactory.Options options = new BitmapFactory.Options();
-			bm = BitmapFactory.decodeFile(file, options);
+			bm = BitmapFactory.decodeFile(name, options);
 			if (bm == null)
 				bm = BitmapFactory.decodeResource(context.getResources(), R.drawable.default_bitmap);
 		}

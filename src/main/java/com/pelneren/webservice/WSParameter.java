@@ -35,16 +35,14 @@ public class WSParameter {
 		// Negative indices are not checked here and reach ArrayList, which throws
 		// IndexOutOfBoundsException.
 		if(index>=keys.size()) {
-			WSParameterException wSParameterException = new WSParameterException("índice no existente");
-			throw wSParameterException;
+			throw new WSParameterException("índice no existente");
 		}
 		return keys.get(index);
 	}
 	
 	public String getValueAtIndex(int index) throws WSParameterException {
 		if(index>=values.size()) {
-			WSParameterException wSParameterException = new WSParameterException("índice no existente");
-			throw wSParameterException;
+			throw new WSParameterException("índice no existente");
 		}
 		return values.get(index);
 	}

@@ -123,8 +123,6 @@ public class ShowPriceActivity extends AppCompatActivity {
 			new EnviaPrecioErroneoTask().execute();
 		} else if (item.getItemId() == R.id.show_price_share_icon || item.getItemId() == R.id.show_price_share_text) {
             sharePrice();
-        } else if (item.getItemId() == R.id.show_price_wrong) {
-            new EnviaPrecioErroneoTask().execute();
         } else if (item.getItemId() == R.id.show_price_fav) {
             new EnviaFavTask().execute();
         } else if (item.getItemId() == android.R.id.home) {

@@ -62,7 +62,7 @@ public class BusquedaAdapter extends BaseAdapter {
 		} else {
 			holder = ( ViewHolder ) convertView.getTag();
 		}
-		Busqueda busqueda = (Busqueda) busquedas.get( position );
+		Busqueda busqueda = busquedas.get( position );
 		if ( busqueda.nameSearched != null && busqueda.nameSearched.length() > 0) {
 			holder.name.setText( busqueda.nameSearched );
 		} else {

@@ -97,11 +97,9 @@ public class PreciosController {
     		precio.price = 0.0;
     		precio.cathegory = "";
     		precio.brand = "";
-    		precio.imageUrl = "";
     		precio.lang = "";
     		precio.matching = 0;
     		precio.affiliate_source = "";
-    		precio.matching = 0;
     		precio.start = true;        		
     		precio.priceTxt = "";
     		
@@ -176,7 +174,7 @@ public class PreciosController {
 		
 		Iterator<Precio> iterator = preciosBD.iterator();
 		while (iterator.hasNext()){
-			precios.add((Precio) iterator.next());
+			precios.add(iterator.next());
 		}
 		
 		return precios;

@@ -28,8 +28,7 @@ public class BusquedasAntsFragment extends Fragment implements AdapterView.OnIte
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		View rootView = inflater.inflate(R.layout.busquedas_anteriores_fragment, container, false);
-        return rootView;
+		return inflater.inflate(R.layout.busquedas_anteriores_fragment, container, false);
      }
 
 	@Override

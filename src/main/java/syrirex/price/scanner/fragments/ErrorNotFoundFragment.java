@@ -36,8 +36,7 @@ public class ErrorNotFoundFragment extends Fragment implements View.OnClickListe
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		View rootView = inflater.inflate(R.layout.error_ean_incorrecto_fragment, container, false);
-        return rootView;
+		return inflater.inflate(R.layout.error_ean_incorrecto_fragment, container, false);
     }
 
 	@Override
@@ -95,8 +94,8 @@ public class ErrorNotFoundFragment extends Fragment implements View.OnClickListe
 			{
 				// Only the ean is passed on; the name given to this fragment is not carried to the
 				// add-price screen.
-				Fragment fragment = new AnadirPrecioFragment();
-				((AnadirPrecioFragment)fragment).setEan(ean);
+				AnadirPrecioFragment fragment = new AnadirPrecioFragment();
+				fragment.setEan(ean);
 				Utils.launchFragment(fragment, act);
 				break;
 			}

@@ -89,8 +89,7 @@ public class ResultadoFragment extends Fragment implements AdapterView.OnItemCli
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View rootView = inflater.inflate(R.layout.result_fragment, container, false);
-		return rootView;
+		return inflater.inflate(R.layout.result_fragment, container, false);
 	}
 
 	@Override
@@ -248,15 +247,15 @@ public class ResultadoFragment extends Fragment implements AdapterView.OnItemCli
 		// A single row named END_RESULTS means the search found nothing.
 		if ((data.size() == 1) && (data.get(0).name.equalsIgnoreCase("END_RESULTS"))) {
 			// Sin resultados: pantalla de producto no encontrado.
-			Fragment fragment = new ErrorNotFoundFragment();
-			((ErrorNotFoundFragment) fragment).setParams(ean, name);
+			ErrorNotFoundFragment fragment = new ErrorNotFoundFragment();
+			fragment.setParams(ean, name);
 			Utils.launchFragment(fragment, act);
 
 		} else if ((firstLoad) && (data.size() == 2) && (data.get(0).name.compareTo("url") == 0)) {
 			// Primera carga de resultados.
 			Precio p = data.get(0);
-			Fragment fragment = new WebFragment();
-			((WebFragment) fragment).setUrl(p.url);
+			WebFragment fragment = new WebFragment();
+			fragment.setUrl(p.url);
 			Utils.launchFragment(fragment, act);
 
 		} else {
@@ -294,15 +293,15 @@ public class ResultadoFragment extends Fragment implements AdapterView.OnItemCli
 
 		if ((data.size() == 1) && (data.get(0).name.equalsIgnoreCase("END_RESULTS"))) {
 			// Sin resultados: pantalla de producto no encontrado.
-			Fragment fragment = new ErrorNotFoundFragment();
-			((ErrorNotFoundFragment) fragment).setParams(ean, name);
+			ErrorNotFoundFragment fragment = new ErrorNotFoundFragment();
+			fragment.setParams(ean, name);
 			Utils.launchFragmentOnPostExecute(fragment, act);
 
 		} else if ((firstLoad) && (data.size() == 2) && (data.get(0).name.compareTo("url") == 0)) {
 			// Primera carga de resultados.
 			Precio p = data.get(0);
-			Fragment fragment = new WebFragment();
-			((WebFragment) fragment).setUrl(p.url);
+			WebFragment fragment = new WebFragment();
+			fragment.setUrl(p.url);
 			Utils.launchFragmentOnPostExecute(fragment, act);
 
 		} else {

@@ -94,8 +94,6 @@ public class WebFragment extends Fragment implements View.OnClickListener {
 			web.setVisibility(View.VISIBLE);
 			// JavaScript is enabled only on the path that loads the page.
 			web.getSettings().setJavaScriptEnabled(true);
-
-			act.getString(R.string.idioma_app);
 			web.loadUrl(url);
 		} else {
 
