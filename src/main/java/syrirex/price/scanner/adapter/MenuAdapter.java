@@ -14,6 +14,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 
 import syrirex.price.scanner.R;
+import syrirex.price.scanner.SyrirexActivity;
 import syrirex.price.scanner.controllers.SettingsController;
 import syrirex.price.scanner.util.ImageLoader;
 
@@ -159,8 +160,8 @@ public class MenuAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Entry index 0..9 becomes id 2..11, which keeps ids 0 and 1 apart from the configurable
-	 * entries; any other value yields 0.
+	 * Entry index 0..9 becomes the screen PANT_MENU_1..PANT_MENU_10, which keeps ids 0 and 1 apart
+	 * from the configurable entries; any other value yields PANT_HOME.
 	 */
 	@Override
 	public long getItemId( int position ) {
@@ -168,37 +169,37 @@ public class MenuAdapter extends BaseAdapter {
 		long l;
 		switch ( netMenu ) {
 		case 0:
-			l = 2;
+			l = SyrirexActivity.PANT_MENU_1;
 			break;
 		case 1:
-			l = 3;
+			l = SyrirexActivity.PANT_MENU_2;
 			break;
 		case 2:
-			l = 4;
+			l = SyrirexActivity.PANT_MENU_3;
 			break;
 		case 3:
-			l = 5;
+			l = SyrirexActivity.PANT_MENU_4;
 			break;
 		case 4:
-			l = 6;
+			l = SyrirexActivity.PANT_MENU_5;
 			break;
 		case 5:
-			l = 7;
+			l = SyrirexActivity.PANT_MENU_6;
 			break;
 		case 6:
-			l = 8;
+			l = SyrirexActivity.PANT_MENU_7;
 			break;
 		case 7:
-			l = 9;
+			l = SyrirexActivity.PANT_MENU_8;
 			break;
 		case 8:
-			l = 10;
+			l = SyrirexActivity.PANT_MENU_9;
 			break;
 		case 9:
-			l = 11;
+			l = SyrirexActivity.PANT_MENU_10;
 			break;
 		default:
-			l = 0;
+			l = SyrirexActivity.PANT_HOME;
 			break;
 		}
 		return l;
@@ -242,19 +243,19 @@ public class MenuAdapter extends BaseAdapter {
 
 		int dps = 33;
 		switch ( density ) {
-		case 120:
+		case DisplayMetrics.DENSITY_LOW:
 			dps = 22;
 			break;
-		case 160:
+		case DisplayMetrics.DENSITY_MEDIUM:
 			dps = 26;
 			break;
-		case 240:
+		case DisplayMetrics.DENSITY_HIGH:
 			dps = 26;
 			break;
-		case 320:
+		case DisplayMetrics.DENSITY_XHIGH:
 			dps = 33;
 			break;
-		case 480:
+		case DisplayMetrics.DENSITY_XXHIGH:
 			dps = 33;
 			break;
 		}
