@@ -18,7 +18,7 @@ import java.util.List;
 import syrirex.price.scanner.widget.LoadingImage;
 import syrirex.price.scanner.widget.SyrirexTextView;
 
-/** Jobs 20 (analytics) and 19 (widgets). */
+/** Analytics and widgets. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AnalyticsWidgetsTest extends AppTestBase {
 

@@ -41,7 +41,7 @@ import org.robolectric.annotation.GraphicsMode;
 import syrirex.price.scanner.util.ImageLoader;
 import syrirex.price.scanner.widget.WebViewClientAdapted;
 
-/** Jobs 12, 14-18: links in web pages, images in lists, ImageUtils, BitMap, RestConsumer/WSRequest, ReverseGeocoding.
+/** Links in web pages, images in lists, ImageUtils, BitMap, RestConsumer/WSRequest, ReverseGeocoding.
  * Library code, run with a plain Application (no database/Parse needed). */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(application = Application.class)

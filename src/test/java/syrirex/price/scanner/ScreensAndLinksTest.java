@@ -36,7 +36,7 @@ import syrirex.price.scanner.controllers.BusquedasController;
 import syrirex.price.scanner.fragments.*;
 import syrirex.price.scanner.persistence.model.Precio;
 
-/** Jobs 3 (scan), 4 (not found, add price), 8 (help, every screen) and 9 (deep links). */
+/** Scan, not found and add price, help and every screen, deep links. */
 public class ScreensAndLinksTest extends AppTestBase {
 	private static final String EAN = "8410000000023", NEW_EAN = "8410000999907";
 	private SyrirexActivity act;

@@ -33,7 +33,7 @@ import syrirex.price.scanner.persistence.model.Busqueda;
 import syrirex.price.scanner.persistence.model.Precio;
 import syrirex.price.scanner.util.Utils;
 
-/** Jobs 2 (search by name), 7 (previous searches), 10 (back). */
+/** Search by name, previous searches, back. */
 public class SearchTest extends AppTestBase {
 	private SyrirexActivity act;
 

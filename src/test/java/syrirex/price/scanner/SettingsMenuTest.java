@@ -29,7 +29,7 @@ import syrirex.price.scanner.controllers.SettingsController;
 import syrirex.price.scanner.fragments.WebFragment;
 import syrirex.price.scanner.net.SettingsWS;
 
-/** Jobs 13 (settings) and 6 (side menu). */
+/** Settings and the side menu. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SettingsMenuTest extends AppTestBase {
 

@@ -21,7 +21,7 @@ import java.util.Scanner;
 import syrirex.price.scanner.controllers.PreciosController;
 import syrirex.price.scanner.persistence.model.Precio;
 
-/** Job 5: price detail. */
+/** Price detail. */
 public class ShowPriceTest extends AppTestBase {
 
 	private ShowPriceActivity open(Intent i) {

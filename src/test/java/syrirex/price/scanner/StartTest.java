@@ -26,7 +26,7 @@ import syrirex.price.scanner.controllers.PreciosController;
 import syrirex.price.scanner.fragments.WebFragment;
 import syrirex.price.scanner.util.CacheManager;
 
-/** Jobs 1 (start) and 11 (leaving). */
+/** Start and leaving. */
 public class StartTest extends AppTestBase {
 
 	static ListView offers(SyrirexActivity a) throws Exception {
