@@ -201,10 +201,10 @@ public class AnadirPrecioFragment extends Fragment implements View.OnClickListen
 	        
 	        if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER))
 	        {
-	        	locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, positionlistener);
+	        	locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, listener);
 	        	if (locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER))
 	        	{
-	        		locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, positionlistener);
+	        		locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, listener);
 	        	}
 	        	gpsOn = true;
 	        }
